@@ -172,7 +172,7 @@ public class SplitMixed {
 						_mappings.add(mc);
 						String entry=mc.id+"\t";
 						entry+="1\t"+(mc.fst-mc.readLen)+"\t"+mc.fst+"\t+\t";
-						entry+="1\t"+mc.snd+"\t"+(mc.snd-mc.readLen)+"\t-\t\n";
+						entry+="1\t"+mc.snd+"\t"+(mc.snd+mc.readLen)+"\t-\t\n";
 						mapping_array_writer.write(entry);
 						NMappings++;
 					}
