@@ -110,7 +110,7 @@ public class SplitMixedTest {
 		String file = write(tmp.getRoot(), "pairs.tsv", tsvPair("conc", 1000, 1250, 30, 50)
 			+ tsvPair("lowconc", 2000, 2250, 10, 50) + tsvPair("del", 3000, 4000, 30, 50)
 			+ tsvPair("zero", 5000, 6000, 0, 50) + tsvPair("short", 7000, 7020, 30, 50)
-			+ tsvLine("single/1", 8000));
+			+ tsvPair("single", 8000, 8000, 30, 50).split("\n")[0] + "\n");
 		Mappings concordant = new Mappings(), deletions = new Mappings();
 		StringWriter info = new StringWriter();
 		BufferedWriter writer = new BufferedWriter(info);
@@ -119,10 +119,6 @@ public class SplitMixedTest {
 		assertEquals("[conc,1049,1250,50,300,30.0]", concordant.toString());
 		assertEquals("[del,3049,4000,50,1050,30.0]", deletions.toString());
 		assertTrue(info.toString().contains("@2\t2\t1\t1\t1\t"));
-	}
-
-	private static String tsvLine(String name, int pos) {
-		return tsvPair(name, pos, pos, 30, 50).split("\n")[0] + "\n";
 	}
 
 	@Test
