@@ -43,15 +43,15 @@ public class Mapping extends Pair<Integer, Integer> implements Comparable<Object
 	}
 	
 	/**
-	 * Names ending in x or y, in any case, become 22 and 23. Otherwise an optional "chr" prefix is
+	 * Names ending in x or y, in any case, become 23 and 24. Otherwise an optional "chr" prefix is
 	 * dropped and the rest must parse as a byte, or NumberFormatException is thrown.
 	 */
 	public static byte convertChromosome(String chr) {
 		byte chrNumber = -1;
 		if (chr.toLowerCase().endsWith("x")) 
-			chrNumber = (byte)22;
-		else if (chr.toLowerCase().endsWith("y")) 
 			chrNumber = (byte)23;
+		else if (chr.toLowerCase().endsWith("y")) 
+			chrNumber = (byte)24;
 		else if (chr.toLowerCase().startsWith("chr")) {
 			chrNumber = Byte.parseByte(chr.substring(3));
 		} else {
@@ -61,13 +61,13 @@ public class Mapping extends Pair<Integer, Integer> implements Comparable<Object
 	}
 	
 	/**
-	 * Reverses the mapping above for 22 and 23; other numbers print as they are.
+	 * Reverses the mapping above for 23 and 24; other numbers print as they are.
 	 */
 	public static String convertChromosome(byte chr) {
 		Byte chrNumber = new Byte(chr);
 		switch (chrNumber.byteValue()) {
-			case 22: return "X";
-			case 23: return "Y";
+			case 23: return "X";
+			case 24: return "Y";
 			default:
 				return chrNumber.toString();
 		}
