@@ -135,7 +135,7 @@ public class ReadBam {
 	*/
 		if (line.contains("XA:")) return true;
 		if (line.contains("X1:i:") && ! line.contains("X1:i:0")) return true;
-		if (line.contains("X0:i:") && ! line.contains("X0:i:1")) return true;
+		if (line.contains("X0:i:") && ! (line + "\t").contains("X0:i:1\t")) return true;
 		if (line.contains("XO:i:") && ! line.contains("XO:i:0")) return true;
 		return false;
 	}
@@ -180,6 +180,7 @@ public class ReadBam {
 				System.exit(1);
 			}
 			BufferedReader input;
+			Process p = null;
 			// Only a .bam name goes through samtools; any other name is read directly and must
 			// already be tab-separated SAM text.
 			boolean readFromStdIn = filename.endsWith(".bam");
@@ -193,19 +194,7 @@ public class ReadBam {
 					}
 				}
 				String[] cmd = { "/bin/sh", "-c", command };
-				Process p = Runtime.getRuntime().exec(cmd);
-				InputStream stderr = p.getErrorStream();
-				// Only error output already available right after the process starts stops the run
-				// here; errors written later are not read.
-				if (stderr.available() != 0) {
-					InputStreamReader isr = new InputStreamReader(stderr);
-					BufferedReader br = new BufferedReader(isr);
-					String errLine = null;
-					while ((errLine = br.readLine()) != null) {
-						System.err.println(errLine);
-					}
-					System.exit(1);
-				}
+				p = Runtime.getRuntime().exec(cmd);
 				InputStream stdout = p.getInputStream();
 				InputStreamReader io = new InputStreamReader(stdout);
 				input = new BufferedReader(io);
@@ -329,6 +318,18 @@ public class ReadBam {
 				}
 			}
 			input.close();
+			// Once all is read, a failed samtools (a corrupt file, say) prints its error output and
+			// stops the run.
+			if (p != null && p.waitFor() != 0) {
+				InputStream stderr = p.getErrorStream();
+				InputStreamReader isr = new InputStreamReader(stderr);
+				BufferedReader br = new BufferedReader(isr);
+				String errLine = null;
+				while ((errLine = br.readLine()) != null) {
+					System.err.println(errLine);
+				}
+				System.exit(1);
+			}
 		} catch (Exception e) {
 			// Any parse or I/O failure, including a malformed number, ends the run.
 			e.printStackTrace();
@@ -351,21 +352,12 @@ public class ReadBam {
 				System.exit(1);
 			}
 			BufferedReader input = null;
+			Process p = null;
 			boolean readFromStdIn = filename.endsWith(".bam");
 			if (readFromStdIn) {
 				String command = SAMTOOL + shellQuote(filename);
 				String[] cmd = { "/bin/sh", "-c", command };
-				Process p = Runtime.getRuntime().exec(cmd);
-				InputStream stderr = p.getErrorStream();
-				if (stderr.available() != 0) {
-					InputStreamReader isr = new InputStreamReader(stderr);
-					BufferedReader br = new BufferedReader(isr);
-					String line = null;
-					while ((line = br.readLine()) != null) {
-						System.err.println(line);
-					}
-					System.exit(1);
-				}
+				p = Runtime.getRuntime().exec(cmd);
 				InputStream stdout = p.getInputStream();
 				InputStreamReader io = new InputStreamReader(stdout);
 				input = new BufferedReader(io);
@@ -429,6 +421,15 @@ public class ReadBam {
 			}
 			outputStream.close();
 			input.close();
+			if (p != null && p.waitFor() != 0) {
+				InputStream stderr = p.getErrorStream();
+				InputStreamReader isr = new InputStreamReader(stderr);
+				BufferedReader br = new BufferedReader(isr);
+				while ((line = br.readLine()) != null) {
+					System.err.println(line);
+				}
+				System.exit(1);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.exit(1);

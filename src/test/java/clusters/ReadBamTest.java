@@ -9,6 +9,7 @@ import conflicts.Mappings;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -26,12 +27,15 @@ public class ReadBamTest {
 		+ samPair("e1", 3900, 4500) + samPair("d1", 6000, 7500);
 
 	/**
-	 * Calls the library in a child JVM for its error paths: regions file, or a file to read.
+	 * Calls the library in a child JVM for its error paths: regions file, GASV conversion, or a
+	 * file to read.
 	 */
 	public static class Call {
 		public static void main(String[] args) {
 			if (args[0].equals("regions"))
 				Region.readRegions(args[1]);
+			else if (args[0].equals("gasv"))
+				ReadBam.bamToGASV(args[1], args[1] + ".gasv", 500, "1");
 			else
 				ReadBam.readMappings(args[1], 200, 500, new Mappings());
 		}
@@ -105,6 +109,9 @@ public class ReadBamTest {
 		assertFalse(region.containsMapping(new Mapping(1100, 4960, "past end", 60.0, (short) 50, (byte) 2)));
 		assertFalse(region.containsMapping(new Mapping(1040, 4000, "before begin", 60.0, (short) 50, (byte) 2)));
 		assertFalse(region.containsMapping(new Mapping(1100, 4000, "other chromosome", 60.0, (short) 50, (byte) 3)));
+		// chromosome 22 and X stay apart, and each prints under its own name
+		assertFalse(Region.parseRegion("22:1000-5000").containsMapping(new Mapping(1100, 4000, "on X", 60.0, (short) 50, Mapping.convertChromosome("chrX"))));
+		assertEquals("22", new Mapping(1100, 4000, "on 22", 60.0, (short) 50, Mapping.convertChromosome("22")).getChrString());
 		assertTrue(Region.parseRegion("chr2:1000").containsMapping(new Mapping(1100, 90000, "open end", 60.0, (short) 50, (byte) 2)));
 	}
 
@@ -116,5 +123,17 @@ public class ReadBamTest {
 		assertTrue(out, out.startsWith("1\n") && out.contains("*** error: Incorrect file format. At least ten columns expected."));
 		out = run(Call.class, "read", new File(tmp.getRoot(), "none.sam").getPath());
 		assertTrue(out, out.startsWith("1\n") && out.contains("*** File not found: "));
+		// a BAM file damaged halfway: samtools fails only after it has listed the first pairs
+		StringBuilder sam = new StringBuilder();
+		for (int i = 0; i < 3000; i++)
+			sam.append(samPair("p" + i, 1851, 3200));
+		File bam = new File(bam(tmp.getRoot(), "many", sam.toString(), false));
+		byte[] bytes = Files.readAllBytes(bam.toPath());
+		Arrays.fill(bytes, bytes.length / 2, bytes.length / 2 + 50, (byte) 0);
+		Files.write(bam.toPath(), bytes);
+		out = run(Call.class, "read", bam.getPath());
+		assertTrue(out, out.startsWith("1\n") && out.contains("samtools"));
+		out = run(Call.class, "gasv", bam.getPath());
+		assertTrue(out, out.startsWith("1\n") && out.contains("samtools"));
 	}
 }
