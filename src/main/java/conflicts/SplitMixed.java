@@ -732,16 +732,15 @@ public class SplitMixed {
 	}
 	
 	/**
-	 * Turns _l into a subset of v by its binary digits, read from the most significant one: a '1'
-	 * at string position x adds v.get(v.size()-x-1). For v of size 3 and _l=5 ("101") the result
-	 * is v.get(2) then v.get(0). _l must have no more binary digits than v has elements, or the
-	 * index goes negative.
+	 * Turns _l into a subset of v by its binary digits, read from the most significant one: bit k
+	 * adds v.get(k). For v of size 3 and _l=5 ("101") the result is v.get(2) then v.get(0). _l must
+	 * have no more binary digits than v has elements, or the index runs past the end.
 	 */
 	public static Vector<Mapping> getSubset(Vector<Mapping> v,long _l) {
 		Vector<Mapping> ret=new Vector<Mapping>();
 		String bi=Long.toBinaryString(_l);
 		for(int x=0;x<bi.length();x++)
-			if (bi.charAt(x)=='1') ret.add(v.get(v.size()-x-1));
+			if (bi.charAt(x)=='1') ret.add(v.get(bi.length()-x-1));
 		return ret;
 	}
 	
@@ -1008,7 +1007,7 @@ public class SplitMixed {
 						unassigned_pos.put(readname,pos);
 					}
 				}
-				
+				input.close();
 			}
 			catch(Exception e) {	e.printStackTrace();
 				System.exit(1);

@@ -80,6 +80,21 @@ public class SplitMixedTest {
 	}
 
 	@Test
+	public void supportsNormalClusterWithLargestFittingSet() throws Exception {
+		// a1 and a2 narrow the deletion from the left and b from the right: each fits alone and a1
+		// fits with a2, but b fits with neither, so b is split off
+		File dir = tmp.getRoot();
+		String mixed = write(dir, "mixed.tsv", tsvPair("m1", 1891, 3180, 60, 50) + tsvPair("m2", 1881, 3170, 60, 50)
+			+ tsvPair("a1", 2051, 3300, 60, 50) + tsvPair("a2", 2041, 3290, 60, 50) + tsvPair("b", 1751, 2950, 60, 50));
+		String prefix = new File(dir, "out").getPath();
+		SplitMixed.main(new String[] { write(dir, "normal.clusters", CLUSTER + "\n"), "200", "500", "2",
+			write(dir, "normal.tsv", tsvPair("n1", 1851, 3200, 60, 50)), "200", "500", mixed, prefix });
+		List<String> rows = Files.readAllLines(new File(prefix + ".clusters").toPath());
+		assertTrue(rows.get(2), rows.get(2).startsWith("0\tREFINED\t---\t1851\t2100\t3150\t3349\t899\t1049\t7\t"));
+		assertTrue(rows.get(3), rows.get(3).startsWith("2\tSOMATIC\t---\t1751\t1800\t2950\t2999\t749\t1049\t1\t"));
+	}
+
+	@Test
 	public void annotatesClustersWithSideFiles() throws Exception {
 		File dir = tmp.getRoot();
 		String nearest = write(dir, "nearest.tsv", "#start\tend\tchr\tname\tstrand\n100\t1500\t1\tGENEA\t+\n4000\t5000\t1\tGENEB\t-\n");
