@@ -160,6 +160,7 @@ public class Region implements Comparable<Object> {
 					System.exit(1);
 				}
 			}
+			input.close();
 		} catch (IOException e) {
 			System.err.println("*** error: Cannot read regions file: " + filename);
 			e.printStackTrace();

@@ -121,9 +121,9 @@ public class Cluster implements Comparable<Object> {
 	 */
 	public void refineByOuterMappings(Vector<Mapping> oms) {
 		for (Mapping om : oms) {
-			if (om.fst - om.readLen < trapezoid.ll) {
+			if (om.fst - om.readLen + 1 < trapezoid.ll) {
 				trapezoid.l = Math.max(trapezoid.l, om.snd + om.readLen -1);
-			} else if (om.snd + om.readLen > trapezoid.rr) {
+			} else if (om.snd + om.readLen - 1 > trapezoid.rr) {
 				 trapezoid.r = Math.min(trapezoid.r, om.fst - om.readLen + 1);
 			}
 		}

@@ -262,7 +262,8 @@ public class GaussianTrapezoid implements Cluster {
 
             // draw an outer border
             str += toRTriangle() + "polygon(x,y";
-            str += ",border=\"" + border + "\"";
+            if (border != null)
+                str += ",border=\"" + border + "\"";
             if (!solid) {
                 // In R, lty=3 draws a dotted line.
                 str += ", lty=3";
