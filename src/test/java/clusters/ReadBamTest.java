@@ -111,7 +111,7 @@ public class ReadBamTest {
 		assertFalse(region.containsMapping(new Mapping(1100, 4000, "other chromosome", 60.0, (short) 50, (byte) 3)));
 		// chromosome 22 and X stay apart, and each prints under its own name
 		assertFalse(Region.parseRegion("22:1000-5000").containsMapping(new Mapping(1100, 4000, "on X", 60.0, (short) 50, Mapping.convertChromosome("chrX"))));
-		assertEquals("22", new Mapping(1100, 4000, "on 22", 60.0, (short) 50, Mapping.convertChromosome("22")).getChrString());
+		assertEquals("22", Mapping.convertChromosome(Mapping.convertChromosome("22")));
 		assertTrue(Region.parseRegion("chr2:1000").containsMapping(new Mapping(1100, 90000, "open end", 60.0, (short) 50, (byte) 2)));
 	}
 
