@@ -10,7 +10,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Vector;
@@ -195,12 +194,9 @@ public class ReadBam {
 				}
 				String[] cmd = { "/bin/sh", "-c", command };
 				p = Runtime.getRuntime().exec(cmd);
-				InputStream stdout = p.getInputStream();
-				InputStreamReader io = new InputStreamReader(stdout);
-				input = new BufferedReader(io);
+				input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			} else {
-				File tempFile = new File(filename);
-				input = new BufferedReader(new FileReader(tempFile));
+				input = new BufferedReader(new FileReader(filename));
 			}
 			String line = null;
 			HashMap<String, Integer> partner = new HashMap<>();
@@ -321,9 +317,7 @@ public class ReadBam {
 			// Once all is read, a failed samtools (a corrupt file, say) prints its error output and
 			// stops the run.
 			if (p != null && p.waitFor() != 0) {
-				InputStream stderr = p.getErrorStream();
-				InputStreamReader isr = new InputStreamReader(stderr);
-				BufferedReader br = new BufferedReader(isr);
+				BufferedReader br = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 				String errLine = null;
 				while ((errLine = br.readLine()) != null) {
 					System.err.println(errLine);
@@ -341,8 +335,6 @@ public class ReadBam {
 		return max_pos;
 	}
 	public static int bamToGASV(String filename, String output, int mateDistMin, String chrom) {
-		int gasvOutput = 0;
-		
 		try {
 			// The output file is created before the input is checked, so it is truncated even when
 			// the input is missing.
@@ -358,12 +350,9 @@ public class ReadBam {
 				String command = SAMTOOL + shellQuote(filename);
 				String[] cmd = { "/bin/sh", "-c", command };
 				p = Runtime.getRuntime().exec(cmd);
-				InputStream stdout = p.getInputStream();
-				InputStreamReader io = new InputStreamReader(stdout);
-				input = new BufferedReader(io);
+				input = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			} else {
-				File tempFile = new File(filename);
-				input = new BufferedReader(new FileReader(tempFile));
+				input = new BufferedReader(new FileReader(filename));
 			}
 			String line = null;
 			HashMap<String, Integer> partner = new HashMap<>();
@@ -422,9 +411,7 @@ public class ReadBam {
 			outputStream.close();
 			input.close();
 			if (p != null && p.waitFor() != 0) {
-				InputStream stderr = p.getErrorStream();
-				InputStreamReader isr = new InputStreamReader(stderr);
-				BufferedReader br = new BufferedReader(isr);
+				BufferedReader br = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 				while ((line = br.readLine()) != null) {
 					System.err.println(line);
 				}
@@ -435,8 +422,7 @@ public class ReadBam {
 			System.exit(1);
 		}
 
-		// Always 0, since gasvOutput is never changed.
-		return gasvOutput;
+		return 0;
 	}
 	
 	

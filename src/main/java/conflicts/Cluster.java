@@ -44,7 +44,7 @@ public class Cluster implements Comparable<Object> {
 	}
 	
 	public Cluster clone() {
-		Cluster result = new Cluster((Mappings)mappings.clone(), trapezoid.clone());
+		Cluster result = new Cluster(mappings.clone(), trapezoid.clone());
 		result.id = id;
 		result.isBiChr = isBiChr;
 		return result;

@@ -49,9 +49,9 @@ public class Mapping extends Pair<Integer, Integer> implements Comparable<Object
 	public static byte convertChromosome(String chr) {
 		byte chrNumber = -1;
 		if (chr.toLowerCase().endsWith("x")) 
-			chrNumber = (byte)23;
+			chrNumber = 23;
 		else if (chr.toLowerCase().endsWith("y")) 
-			chrNumber = (byte)24;
+			chrNumber = 24;
 		else if (chr.toLowerCase().startsWith("chr")) {
 			chrNumber = Byte.parseByte(chr.substring(3));
 		} else {
@@ -64,12 +64,11 @@ public class Mapping extends Pair<Integer, Integer> implements Comparable<Object
 	 * Reverses the mapping above for 23 and 24; other numbers print as they are.
 	 */
 	public static String convertChromosome(byte chr) {
-		Byte chrNumber = new Byte(chr);
-		switch (chrNumber.byteValue()) {
+		switch (chr) {
 			case 23: return "X";
 			case 24: return "Y";
 			default:
-				return chrNumber.toString();
+				return Byte.toString(chr);
 		}
 			
 	}
@@ -106,16 +105,14 @@ public class Mapping extends Pair<Integer, Integer> implements Comparable<Object
 	 */
 	public void writeGASV(BufferedWriter bw) {
 		try {
-			String s = "";
-			Mapping m = this;
-			s += m.id + "\t" 
-			+ m.chr + "\t" 
-			+ (m.fst - m.readLen +1) + "\t" 
-			+ m.fst + "\t"
+			String s = id + "\t" 
+			+ chr + "\t" 
+			+ (fst - readLen +1) + "\t" 
+			+ fst + "\t"
 			+ "+" + "\t" 
 			+ chr + "\t"
-			+ m.snd + "\t" 
-			+ (m.snd +m.readLen-1) + "\t" 
+			+ snd + "\t" 
+			+ (snd +readLen-1) + "\t" 
 			+ "-";
 			if (bw == null)
 				System.out.println(s);

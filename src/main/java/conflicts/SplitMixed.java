@@ -692,7 +692,7 @@ public class SplitMixed {
 							// Listed when the record covers at least 90% of the inner span. For
 							// l=1000 and r=2000, a record from 1050 to 2100 overlaps by 950 and is
 							// listed.
-							if ((end>c.trapezoid.l) && (start<c.trapezoid.r) && ((double)(Math.min(end, c.trapezoid.r)-Math.max(start,c.trapezoid.l))>=0.9*(c.trapezoid.r-c.trapezoid.l))) {
+							if ((end>c.trapezoid.l) && (start<c.trapezoid.r) && (Math.min(end, c.trapezoid.r)-Math.max(start,c.trapezoid.l)>=0.9*(c.trapezoid.r-c.trapezoid.l))) {
 								dupvars+=sp[1]+",";
 							}
 						}

@@ -55,8 +55,8 @@ public class GaussianTrapezoid implements Cluster {
     }
 
     public GaussianTrapezoid(Mapping m, float mean, float std) {
-        this.l = m.fst.intValue();
-        this.r = m.snd.intValue();
+        this.l = m.fst;
+        this.r = m.snd;
         mappings = new Vector<Mapping>();
         mappings.add(m);
         lastMergingScore = 0;
@@ -248,7 +248,7 @@ public class GaussianTrapezoid implements Cluster {
         String str = "";
         int lvls = 8;
         if (fill == null) {
-            for (double i = (double) (0); i < lvls; i += 1) {
+            for (double i = 0; i < lvls; i += 1) {
                 str += toRTrapezoid(i) + "polygon(x,y";
 
                 if (border != null && i == lvls)
@@ -306,10 +306,7 @@ public class GaussianTrapezoid implements Cluster {
 
     @Override
     public String getRCoordinates() {
-        String str = "";
-        str += (r - delMean) + "," + r;
-
-        return str;
+        return (r - delMean) + "," + r;
     }
 
 }
