@@ -23,7 +23,7 @@ public class SplitMixed {
 	 * args[1]: minlen
 	 * args[2]: maxlen
 	 * args[3]: minClusterSize
-	 * args[4]: insizea file
+	 * args[4]: normal mappings file
 	 * args[5]: minlen
 	 * args[6]: maxlen
 	 * args[7]: mixed file
@@ -162,14 +162,14 @@ public class SplitMixed {
 			
 			Vector<Cluster> NClusters=new Vector<Cluster>();
 			Vector<Cluster> SClusters;
-			Vector<Mapping> _mappings=new Vector<Mapping>();
+			Vector<Mapping> considered_mappings=new Vector<Mapping>();
 			int NMappings=0;
-			// Only with an output prefix is _mappings filled. Otherwise every mixed mapping is
+			// Only with an output prefix is considered_mappings filled. Otherwise every mixed mapping is
 			// printed with "@@" below.
 			if (clusters_writer!=null) {
 				for(Component c:components) {
 					for(Mapping mc:c.getAllMappings()) {
-						_mappings.add(mc);
+						considered_mappings.add(mc);
 						String entry=mc.id+"\t";
 						entry+="1\t"+(mc.fst-mc.readLen)+"\t"+mc.fst+"\t+\t";
 						entry+="1\t"+mc.snd+"\t"+(mc.snd+mc.readLen)+"\t-\t\n";
@@ -181,7 +181,7 @@ public class SplitMixed {
 			}
 			out(output_writer,"considered mappings: "+NMappings);
 			for(Mapping m2:mixed_mappings) {
-				if (!_mappings.contains(m2)) System.out.println("@@\t"+m2.toString());
+				if (!considered_mappings.contains(m2)) System.out.println("@@\t"+m2.toString());
 			}
 			
 			Cluster clusterSplit_Clone;
@@ -365,7 +365,7 @@ public class SplitMixed {
 				}
 			}
 							
-			Vector<Mapping> sing;
+			Vector<Mapping> subset;
 			Vector<Mapping> maxset=new Vector<Mapping>();
 			int best=0,bestq=0;
 			long maxcombination,icombo;
@@ -390,14 +390,14 @@ public class SplitMixed {
 				// bitCount equals the subset size. A smaller subset cannot win, but one of equal
 				// size can still win on total quality.
 				if (Long.bitCount(icombination)<best) continue;	// n(i)				
-				sing=getSubset(supported_totalmappings,icombination);
-				if (Cluster.refine(comp.cluster.clone(),sing,mixed_minlen,mixed_maxlen)) {
+				subset=getSubset(supported_totalmappings,icombination);
+				if (Cluster.refine(comp.cluster.clone(),subset,mixed_minlen,mixed_maxlen)) {
 					int thisq=0;
-					for(Mapping m2:sing) thisq+=m2.quality;
-					if (sing.size()>best) {
+					for(Mapping m2:subset) thisq+=m2.quality;
+					if (subset.size()>best) {
 						bestq=thisq;
-						best=sing.size();
-						maxset=sing;
+						best=subset.size();
+						maxset=subset;
 						// Every mapping fits, so no larger set exists.
 						if (best==supported_totalmappings.size()) break;	// maximal refined cluster has been found
 						else {
@@ -408,9 +408,9 @@ public class SplitMixed {
 								break;
 							}
 						}
-					} else if ((sing.size()==best) && (thisq>bestq)) {
+					} else if ((subset.size()==best) && (thisq>bestq)) {
 						bestq=thisq;
-						maxset=sing;
+						maxset=subset;
 						if (best==supported_totalmappings.size()) break;
 						else {
 							now=System.currentTimeMillis();
@@ -607,15 +607,15 @@ public class SplitMixed {
 		}
 	}
 	
-	public static void output(BufferedWriter out,BufferedWriter out2,Cluster c,String infos,String output_file,String gene_output_file,String dup_output_file) {
-		output(out,out2,c,infos,null,output_file,gene_output_file,dup_output_file);
+	public static void output(BufferedWriter out,BufferedWriter out2,Cluster c,String infos,String nearest_output_file,String gene_output_file,String dup_output_file) {
+		output(out,out2,c,infos,null,nearest_output_file,gene_output_file,dup_output_file);
 	}
 	/**
 	 * Writes one row under the header from main, plus the mappings to out2, and does nothing when
 	 * out is null. The side files are re-read for every cluster. An empty line in them makes
 	 * charAt throw and ends the program.
 	 */
-	public static void output(BufferedWriter out,BufferedWriter out2,Cluster c,String infos,String append,String output_file,String gene_output_file, String dup_output_file) {
+	public static void output(BufferedWriter out,BufferedWriter out2,Cluster c,String infos,String append,String nearest_output_file,String gene_output_file, String dup_output_file) {
 		if (out!=null) {
 			double minq=Integer.MAX_VALUE,avgq=0;
 			for(Mapping m:c.mappings) {
@@ -627,11 +627,11 @@ public class SplitMixed {
 			avgq/=c.mappings.size();
 			String nearestl="-",nearestr="-";
 			int dl=Integer.MAX_VALUE,dr=Integer.MAX_VALUE;
-			if (output_file!=null) {
+			if (nearest_output_file!=null) {
 				BufferedReader genenear=null;
 				String ln;
 				try {
-					genenear=new BufferedReader(new FileReader(new File(output_file)));
+					genenear=new BufferedReader(new FileReader(new File(nearest_output_file)));
 					while ((ln=genenear.readLine())!=null) {
 						if (ln.charAt(0)!='#') {
 							String[] sp=ln.split("\t");
@@ -732,13 +732,13 @@ public class SplitMixed {
 	}
 	
 	/**
-	 * Turns _l into a subset of v by its binary digits, read from the most significant one: bit k
-	 * adds v.get(k). For v of size 3 and _l=5 ("101") the result is v.get(2) then v.get(0). _l must
-	 * have no more binary digits than v has elements, or the index runs past the end.
+	 * Turns mask into a subset of v by its binary digits, read from the most significant one: bit
+	 * k adds v.get(k). For v of size 3 and mask=5 ("101") the result is v.get(2) then v.get(0).
+	 * mask must have no more binary digits than v has elements, or the index runs past the end.
 	 */
-	public static Vector<Mapping> getSubset(Vector<Mapping> v,long _l) {
+	public static Vector<Mapping> getSubset(Vector<Mapping> v,long mask) {
 		Vector<Mapping> ret=new Vector<Mapping>();
-		String bi=Long.toBinaryString(_l);
+		String bi=Long.toBinaryString(mask);
 		for(int x=0;x<bi.length();x++)
 			if (bi.charAt(x)=='1') ret.add(v.get(bi.length()-x-1));
 		return ret;
@@ -877,27 +877,25 @@ public class SplitMixed {
 	}
 	
 	/**
-	 * Each cluster in _o needs room for its deletion. Its inner [l,r] is narrowed by every other
+	 * Each of the clusters needs room for its deletion. Its inner [l,r] is narrowed by every other
 	 * cluster whose outer span covers one end. The check fails if another cluster covers both ends
 	 * or fewer than ranMin positions remain. Example: l=1000, r=2000 and another cluster with
 	 * ll=900, rr=1200 move l to 1200, leaving 799.
 	 */
-	public static boolean checkCompatibility(Cluster c,Vector<Cluster> _o,Vector<Mapping> assgnd,Vector<Cluster> curra) {
-		Vector<Cluster> os;
+	public static boolean checkCompatibility(Cluster c,Vector<Cluster> clusters,Vector<Mapping> assgnd,Vector<Cluster> competing) {
 		int l,r;
 		
-		for(Cluster cl:_o) {
+		for(Cluster cl:clusters) {
 			l=cl.trapezoid.l;r=cl.trapezoid.r;
-			os=(Vector<Cluster>)_o.clone();
-			for(Cluster _c:os) {
+			for(Cluster _c:clusters) {
 				if ((_c==cl) || (_c==c)) continue;
 				if ((_c.trapezoid.ll<=l) && (_c.trapezoid.rr>=r)) return false;
 				else if ((_c.trapezoid.ll<=l) && (_c.trapezoid.rr>l)) l=_c.trapezoid.rr;
 				else if ((_c.trapezoid.ll<=r) && (_c.trapezoid.rr>r)) r=_c.trapezoid.ll;
 			}
 			if (r-l-1<cl.trapezoid.ranMin) return false;
-			// Only for c: spans of the assgnd mappings and outer spans of the curra clusters other
-			// than c are marked as occupied. A run of at least ranMin unmarked positions must
+			// Only for c: spans of the assgnd mappings and outer spans of the competing clusters
+			// other than c are marked as occupied. A run of at least ranMin unmarked positions must
 			// remain. Index x stands for position x+l+1.
 			if ((assgnd!=null) && (cl==c) && !assgnd.isEmpty()) {
 				boolean[] freestart=new boolean[r-l-1];
@@ -906,8 +904,8 @@ public class SplitMixed {
 					
 					for(int x=m.fst-m.readLen+1-l-1;x<=m.snd+m.readLen-l-1-1;x++) if (x>=0 && x<freestart.length) freestart[x]=true;
 				}
-				if (curra!=null) {
-					for(Cluster cl2:curra) {
+				if (competing!=null) {
+					for(Cluster cl2:competing) {
 						if (cl2==c) continue;
 						for(int x=cl2.trapezoid.ll-l-1;x<=cl2.trapezoid.rr-l-1;x++) if (x>=0 && x<freestart.length && !freestart[x]) freestart[x]=true;	// make potential mappings of other temporary clusters count against this cluster
 					}
@@ -926,8 +924,8 @@ public class SplitMixed {
 		return true;
 	}
 	
-	public static int readMappings(String sizeafile,int normal_minlen,int normal_maxlen,Mappings concordant_mappings,Mappings interesting_mappings,BufferedWriter output_writer) {
-		return readMappings(sizeafile,normal_minlen,normal_maxlen,concordant_mappings,interesting_mappings,null,output_writer);
+	public static int readMappings(String mappings_file,int min_len,int max_len,Mappings concordant_mappings,Mappings interesting_mappings,BufferedWriter output_writer) {
+		return readMappings(mappings_file,min_len,max_len,concordant_mappings,interesting_mappings,null,output_writer);
 	}
 	
 	/**
@@ -935,43 +933,41 @@ public class SplitMixed {
 	 * read name before '/', position in column 2, quality in column 8 and read length in column
 	 * 13. Returns the largest snd of any pair.
 	 */
-	public static int readMappings(String sizeafile,int normal_minlen,int normal_maxlen,Mappings concordant_mappings,Mappings interesting_mappings,Vector<Cluster> all_clusters,BufferedWriter output_writer) {
-		if (sizeafile.toLowerCase().endsWith(".bam")) return ReadBam.readMappings(sizeafile,normal_minlen,normal_maxlen,concordant_mappings,interesting_mappings,all_clusters,output_writer);
+	public static int readMappings(String mappings_file,int min_len,int max_len,Mappings concordant_mappings,Mappings interesting_mappings,Vector<Cluster> all_clusters,BufferedWriter output_writer) {
+		if (mappings_file.toLowerCase().endsWith(".bam")) return ReadBam.readMappings(mappings_file,min_len,max_len,concordant_mappings,interesting_mappings,all_clusters,output_writer);
 		else {
-			int count=0,min_len,max_len,insizea_count=0,insizea_paired=0;
+			int max_pos=0,concordant_count=0,insertion_count=0;
 			Mapping m;
 			HashMap<String,Integer> unassigned_pos=new HashMap<String,Integer>();
-			String[] foo;
+			String[] fields;
 			Integer pos;
-			max_len=normal_maxlen;
-			min_len=normal_minlen;
 			BufferedReader input=null;
 			String readname="";
 			
 			try {
-				input=new BufferedReader(new FileReader(new File(sizeafile)));
+				input=new BufferedReader(new FileReader(new File(mappings_file)));
 				String st;
 				while ((st=input.readLine())!=null) {
 
 					m=null;
-					foo=st.split("\t");
-					pos=Integer.parseInt(foo[2]);
+					fields=st.split("\t");
+					pos=Integer.parseInt(fields[2]);
 					// A name without '/' makes substring throw, which ends the program.
-					readname=foo[0].substring(0,foo[0].indexOf('/'));
+					readname=fields[0].substring(0,fields[0].indexOf('/'));
 
 					// The second line with a name completes the pair and clears it, so a third
 					// line starts a new pair. Names left over are reported as unpaired.
 					if (unassigned_pos.containsKey(readname)) {
 						double q;
-						q=Double.parseDouble(foo[8]);
+						q=Double.parseDouble(fields[8]);
 						// Pairs with quality 0 or less are dropped but still cleared.
 						if (q>0) {
 							int p1,p2;
 							p1=unassigned_pos.get(readname);
-							p2=Integer.parseInt(foo[2]);
+							p2=Integer.parseInt(fields[2]);
 							try {
 								// The cast to short wraps lengths above 32767.
-								short rlen=(short)Integer.parseInt(foo[13]);
+								short rlen=(short)Integer.parseInt(fields[13]);
 								// fst is the last base of the left read, snd the start of the
 								// right one. Positions 1000 and 1600 with length 100 give fst 1099
 								// and snd 1600.
@@ -993,11 +989,11 @@ public class SplitMixed {
 											}
 										} else if (m.quality>=MINQUAL) concordant_mappings.add(m);
 									}
-									insizea_count++;
+									concordant_count++;
 								} else if (m.getLength()>max_len) interesting_mappings.add(m);
-								else insizea_paired++;
+								else insertion_count++;
 								
-								if (m.snd>count) count=m.snd;
+								if (m.snd>max_pos) max_pos=m.snd;
 							} catch(Exception e) {e.printStackTrace();System.exit(1);}
 						}
 						unassigned_pos.remove(readname);
@@ -1013,9 +1009,9 @@ public class SplitMixed {
 				System.exit(1);
 				
 			}
-			out(output_writer,">>> mappings read: "+insizea_count+" concordant, "+interesting_mappings.size()+" deletions, "+insizea_paired+" insertions (discarded); "+unassigned_pos.size()+" unpaired reads");
-			out(output_writer,"@2\t"+insizea_count+"\t"+interesting_mappings.size()+"\t"+insizea_paired+"\t"+unassigned_pos.size()+"\t");
-			return count;
+			out(output_writer,">>> mappings read: "+concordant_count+" concordant, "+interesting_mappings.size()+" deletions, "+insertion_count+" insertions (discarded); "+unassigned_pos.size()+" unpaired reads");
+			out(output_writer,"@2\t"+concordant_count+"\t"+interesting_mappings.size()+"\t"+insertion_count+"\t"+unassigned_pos.size()+"\t");
+			return max_pos;
 		}
 	}
 	
@@ -1139,9 +1135,9 @@ public class SplitMixed {
 			
 			Vector<Cluster> single=new Vector<Cluster>();
 			single.add(clust);
-			boolean data=SplitMixed.checkCompatibility(clust,single,assignedC,null);
+			boolean compatible=SplitMixed.checkCompatibility(clust,single,assignedC,null);
 			
-			if (data) found|=findMax2Chromosomes(startTime,clust,maxmatched,remA,remB,remCopy,assigned,cA,cB,assignedC,max,_MA,_MB,_MC,minlen,maxlen);
+			if (compatible) found|=findMax2Chromosomes(startTime,clust,maxmatched,remA,remB,remCopy,assigned,cA,cB,assignedC,max,_MA,_MB,_MC,minlen,maxlen);
 			assignedC.remove(m);
 			assigned.remove(m);
 			
@@ -1155,8 +1151,8 @@ public class SplitMixed {
 			cB.add(newC);
 			assigned.add(m);
 			// c is null here, so only the gap constraints among the B-side clusters are checked.
-			boolean data=SplitMixed.checkCompatibility(null,cB,null,null);
-			if (data) {
+			boolean compatible=SplitMixed.checkCompatibility(null,cB,null,null);
+			if (compatible) {
 				found|=findMax2Chromosomes(startTime,clust,maxmatched,remA,remCopy,remC,assigned,cA,cB,assignedC,max,_MA,_MB,_MC,minlen,maxlen);
 			}
 			cB.remove(newC);
@@ -1189,8 +1185,8 @@ public class SplitMixed {
 						temp.add(clCnew);
 
 						assigned.add(m);
-						data=SplitMixed.checkCompatibility(null,temp,null,null);
-						if (data) found|=findMax2Chromosomes(startTime,clust,maxmatched,remA,remCopy,remC,assigned,cA,temp,assignedC,max,_MA,_MB,_MC,minlen,maxlen);
+						compatible=SplitMixed.checkCompatibility(null,temp,null,null);
+						if (compatible) found|=findMax2Chromosomes(startTime,clust,maxmatched,remA,remCopy,remC,assigned,cA,temp,assignedC,max,_MA,_MB,_MC,minlen,maxlen);
 						assigned.remove(m);
 						if (found) return true;
 					}
@@ -1205,8 +1201,8 @@ public class SplitMixed {
 			newC.add(m,minlen,maxlen);
 			cA.add(newC);
 			assigned.add(m);
-			boolean data=SplitMixed.checkCompatibility(clust,cA,assignedC,cB);
-			if (data) found|=findMax2Chromosomes(startTime,clust,maxmatched,remCopy,remB,remC,assigned,cA,cB,assignedC,max,_MA,_MB,_MC,minlen,maxlen);
+			boolean compatible=SplitMixed.checkCompatibility(clust,cA,assignedC,cB);
+			if (compatible) found|=findMax2Chromosomes(startTime,clust,maxmatched,remCopy,remB,remC,assigned,cA,cB,assignedC,max,_MA,_MB,_MC,minlen,maxlen);
 			cA.remove(newC);
 			assigned.remove(m);
 			if (found) return true;
@@ -1228,8 +1224,8 @@ public class SplitMixed {
 						temp.add(clCnew);
 
 						assigned.add(m);
-						data=SplitMixed.checkCompatibility(clust,temp,assignedC,cB);
-						if (data) found|=findMax2Chromosomes(startTime,clust,maxmatched,remCopy,remB,remC,assigned,temp,cB,assignedC,max,_MA,_MB,_MC,minlen,maxlen);
+						compatible=SplitMixed.checkCompatibility(clust,temp,assignedC,cB);
+						if (compatible) found|=findMax2Chromosomes(startTime,clust,maxmatched,remCopy,remB,remC,assigned,temp,cB,assignedC,max,_MA,_MB,_MC,minlen,maxlen);
 						assigned.remove(m);
 						if (found) return true;
 					}
@@ -1241,8 +1237,8 @@ public class SplitMixed {
 			_cl.add(m,minlen,maxlen);
 			cB.add(_cl);
 			assigned.add(m);
-			data=SplitMixed.checkCompatibility(clust,cB,assignedC,cA);
-			if (data) {
+			compatible=SplitMixed.checkCompatibility(clust,cB,assignedC,cA);
+			if (compatible) {
 				found|=findMax2Chromosomes(startTime,clust,maxmatched,remCopy,remB,remC,assigned,cA,cB,assignedC,max,_MA,_MB,_MC,minlen,maxlen);
 			}
 			cB.remove(_cl);
@@ -1264,8 +1260,8 @@ public class SplitMixed {
 						temp.add(clCnew);
 
 						assigned.add(m);
-						data=SplitMixed.checkCompatibility(clust,temp,assignedC,cA);
-						if (data) found|=findMax2Chromosomes(startTime,clust,maxmatched,remCopy,remB,remC,assigned,cA,temp,assignedC,max,_MA,_MB,_MC,minlen,maxlen);
+						compatible=SplitMixed.checkCompatibility(clust,temp,assignedC,cA);
+						if (compatible) found|=findMax2Chromosomes(startTime,clust,maxmatched,remCopy,remB,remC,assigned,cA,temp,assignedC,max,_MA,_MB,_MC,minlen,maxlen);
 						if (!assigned.remove(m)) System.out.println("AAARGH2!");
 						if (found) return true;
 					}
