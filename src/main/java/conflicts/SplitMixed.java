@@ -755,20 +755,20 @@ public class SplitMixed {
 			l=Math.min(l,m.fst-m.readLen);
 			r=Math.max(r,m.snd+m.readLen);
 		}
-		boolean[] freestart=new boolean[r-l];
-		Arrays.fill(freestart,false);
+		boolean[] covered=new boolean[r-l];
+		Arrays.fill(covered,false);
 		for(Mapping m:_mapping) {
 			for(int x=0;x<m.readLen;x++) {
-				if (m.fst-x-l>=0 && m.fst-x-l<freestart.length) {					
-					freestart[m.fst-x-l]=true;
+				if (m.fst-x-l>=0 && m.fst-x-l<covered.length) {					
+					covered[m.fst-x-l]=true;
 				}
-				if (m.snd+x-l>=0 && m.snd+x-l<freestart.length) freestart[m.snd+x-l]=true;
+				if (m.snd+x-l>=0 && m.snd+x-l<covered.length) covered[m.snd+x-l]=true;
 			}
 		}
 		for(Mapping _m:_mapping) {	// for each read
 			int nfound=0,candidate_len=0,longest_len=0;
 			for(int i=_m.fst-l;i<_m.snd-l;i++) {
-				if (freestart[i]) {
+				if (covered[i]) {
 					longest_len=Math.max(candidate_len,longest_len);
 					candidate_len=0;
 				} else {
@@ -811,30 +811,30 @@ public class SplitMixed {
 		char ret='?';
 
 		// Position p is stored at index p-ll, covering [ll,rr).
-		boolean[] freestart=new boolean[rr-ll];
+		boolean[] covered=new boolean[rr-ll];
 		boolean[] readspresent=new boolean[rr-ll];
 		boolean[] potential=new boolean[rr-ll];
-		Arrays.fill(freestart,false);
+		Arrays.fill(covered,false);
 		Arrays.fill(readspresent,false);
 		Arrays.fill(potential,false);
 		
-		// freestart marks bases covered by any read of the cluster or of the new mappings.
+		// covered marks bases covered by any read of the cluster or of the new mappings.
 		// readspresent marks the whole span of each new mapping, and potential marks the cluster's
 		// outer span.
 		for(Mapping m:c.mappings) {
 			for(int x=0;x<m.readLen;x++) {
-				if (m.fst-x-ll>=0 && m.fst-x-ll<freestart.length) freestart[m.fst-x-ll]=true;
-				if (m.snd+x-ll>=0 && m.snd+x-ll<freestart.length) freestart[m.snd+x-ll]=true;
+				if (m.fst-x-ll>=0 && m.fst-x-ll<covered.length) covered[m.fst-x-ll]=true;
+				if (m.snd+x-ll>=0 && m.snd+x-ll<covered.length) covered[m.snd+x-ll]=true;
 			}
 		}
 		for(Mapping m:_mapping) {
 			for(int x=0;x<m.readLen;x++) {
-				if (m.fst-x-ll>=0 && m.fst-x-ll<freestart.length) freestart[m.fst-x-ll]=true;
-				if (m.snd+x-ll>=0 && m.snd+x-ll<freestart.length) freestart[m.snd+x-ll]=true;
+				if (m.fst-x-ll>=0 && m.fst-x-ll<covered.length) covered[m.fst-x-ll]=true;
+				if (m.snd+x-ll>=0 && m.snd+x-ll<covered.length) covered[m.snd+x-ll]=true;
 			}
-			for(int x=m.fst-m.readLen+1;x<m.snd+m.readLen;x++) if (x-ll>=0 && x-ll<freestart.length) readspresent[x-ll]=true;
+			for(int x=m.fst-m.readLen+1;x<m.snd+m.readLen;x++) if (x-ll>=0 && x-ll<covered.length) readspresent[x-ll]=true;
 		}
-		for(int x=c.trapezoid.ll;x<=c.trapezoid.rr;x++) if (x-ll>=0 && x-ll<freestart.length) potential[x-ll]=true;
+		for(int x=c.trapezoid.ll;x<=c.trapezoid.rr;x++) if (x-ll>=0 && x-ll<covered.length) potential[x-ll]=true;
 		int nfound=0;
 		int candidate_len=0,longest_len=0;
 		// Inside the cluster's inner span: 's' when fewer than ranMin bases lack read coverage,
@@ -844,7 +844,7 @@ public class SplitMixed {
 				longest_len=Math.max(candidate_len,longest_len);
 				candidate_len=0;
 			} else candidate_len++;
-			if (!freestart[i]) nfound++;
+			if (!covered[i]) nfound++;
 		}
 		longest_len=Math.max(candidate_len,longest_len);
 		if (nfound<c.trapezoid.ranMin) return 's';
@@ -860,7 +860,7 @@ public class SplitMixed {
 					longest_len=Math.max(candidate_len,longest_len);
 					candidate_len=0;
 				} else candidate_len++;
-				if (!freestart[i]) nfound++;
+				if (!covered[i]) nfound++;
 			}
 			longest_len=Math.max(candidate_len,longest_len);
 			if (nfound<_m.getLength()-maxlen) return 's';
@@ -898,21 +898,21 @@ public class SplitMixed {
 			// other than c are marked as occupied. A run of at least ranMin unmarked positions must
 			// remain. Index x stands for position x+l+1.
 			if ((assgnd!=null) && (cl==c) && !assgnd.isEmpty()) {
-				boolean[] freestart=new boolean[r-l-1];
-				Arrays.fill(freestart,false);
+				boolean[] covered=new boolean[r-l-1];
+				Arrays.fill(covered,false);
 				for(Mapping m:assgnd) {
 					
-					for(int x=m.fst-m.readLen+1-l-1;x<=m.snd+m.readLen-l-1-1;x++) if (x>=0 && x<freestart.length) freestart[x]=true;
+					for(int x=m.fst-m.readLen+1-l-1;x<=m.snd+m.readLen-l-1-1;x++) if (x>=0 && x<covered.length) covered[x]=true;
 				}
 				if (competing!=null) {
 					for(Cluster cl2:competing) {
 						if (cl2==c) continue;
-						for(int x=cl2.trapezoid.ll-l-1;x<=cl2.trapezoid.rr-l-1;x++) if (x>=0 && x<freestart.length && !freestart[x]) freestart[x]=true;	// make potential mappings of other temporary clusters count against this cluster
+						for(int x=cl2.trapezoid.ll-l-1;x<=cl2.trapezoid.rr-l-1;x++) if (x>=0 && x<covered.length && !covered[x]) covered[x]=true;	// make potential mappings of other temporary clusters count against this cluster
 					}
 				}
 				int free_forward=0,max_free_forward=0;
 				for(int i=l+1;i<r;i++) {
-					if (freestart[i-l-1]) {
+					if (covered[i-l-1]) {
 						max_free_forward=Math.max(max_free_forward,free_forward);
 						free_forward=0;
 					} else free_forward++;
