@@ -24,7 +24,7 @@ public class ReadBam {
 	public static String SAMTOOL = "samtools view -q 20 ";
 
 	/**
-	 * Imports concordant mappings from .bam file. (.bam file is read concordant mapping by concordant mapping
+	 * Imports deletion mappings from .bam file into the regions that contain them. (.bam file is read concordant mapping by concordant mapping
 	 * and checked for a matching mate pair at the same time, reducing memory usage.)
 	 * @param filename filename of BAM input file
 	 * @param mateDistMin smallest possible PNM distance
@@ -169,7 +169,7 @@ public class ReadBam {
 		 */
 		int max_pos = 0;
 		int inDels = 0;
-		int atomicMappings = 0;
+		int insertions = 0;
 		int concords = 0;
 		try {
 			// The file is checked before samtools starts, so a missing file stops the run with a
@@ -182,8 +182,8 @@ public class ReadBam {
 			Process p = null;
 			// Only a .bam name goes through samtools; any other name is read directly and must
 			// already be tab-separated SAM text.
-			boolean readFromStdIn = filename.endsWith(".bam");
-			if (readFromStdIn) {
+			boolean isBam = filename.endsWith(".bam");
+			if (isBam) {
 				String command = SAMTOOL + shellQuote(filename);
 				if (regions != null) {
 					for (Region region : regions) {
@@ -304,7 +304,7 @@ public class ReadBam {
 								inDels++;
 							} else {
 								// Pairs shorter than mateDistMin are counted but not stored.
-								atomicMappings++;
+								insertions++;
 							}
 							// max_pos covers every orientation-checked pair, whichever class it
 							// fell into.
@@ -329,9 +329,9 @@ public class ReadBam {
 			e.printStackTrace();
 			System.exit(1);
 		}
-		SplitMixed.out(outputStream,  ">>> mappings read: " + concords + " concordant, " + inDels +" deletions, " + atomicMappings + " insertions (discarded); ");
+		SplitMixed.out(outputStream,  ">>> mappings read: " + concords + " concordant, " + inDels +" deletions, " + insertions + " insertions (discarded); ");
 		// Repeats the counts from the line above, tab-separated with a fixed prefix.
-		SplitMixed.out(outputStream, "@2\t" + concords + "\t" + inDels +"\t" + atomicMappings + "\t");
+		SplitMixed.out(outputStream, "@2\t" + concords + "\t" + inDels +"\t" + insertions + "\t");
 		return max_pos;
 	}
 	public static int bamToGASV(String filename, String output, int mateDistMin, String chrom) {
@@ -345,8 +345,8 @@ public class ReadBam {
 			}
 			BufferedReader input = null;
 			Process p = null;
-			boolean readFromStdIn = filename.endsWith(".bam");
-			if (readFromStdIn) {
+			boolean isBam = filename.endsWith(".bam");
+			if (isBam) {
 				String command = SAMTOOL + shellQuote(filename);
 				String[] cmd = { "/bin/sh", "-c", command };
 				p = Runtime.getRuntime().exec(cmd);
