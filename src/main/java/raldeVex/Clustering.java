@@ -83,11 +83,11 @@ public class Clustering {
      * place: a merged result replaces the lower index and the merged-away slot becomes null. With
      * fewer than two entries the input comes back unchanged.
      */
-    public static Vector<Cluster> cluster(Cluster[] mapping,
+    public static Vector<Cluster> cluster(Cluster[] clusters,
                                           double clusteringThreshold) {
 
         // preset variables:
-        int n = mapping.length;
+        int n = clusters.length;
         int c = n;
 
         // the ranks of all other mappings that are sorted according to their
@@ -107,7 +107,7 @@ public class Clustering {
                 Pair[] crossRef = new Pair[n];
                 clusterRanksCrossRef[i] = crossRef;
                 for (int j = i + 1; j < n; j++) {
-                    double score = mapping[i].getScore(mapping[j]);
+                    double score = clusters[i].getScore(clusters[j]);
                     Pair p = new Pair(score, j);
                     clusterRank.add(p);
                     crossRef[j] = p;
@@ -152,12 +152,12 @@ public class Clustering {
 
             // merge UNION BOTH
             c--;
-            mapping[max_i] = mapping[max_i].merge(mapping[max_j]);
+            clusters[max_i] = clusters[max_i].merge(clusters[max_j]);
 
             // update the ranks
             // note that the merged-away cluster is removed
             {
-                mapping[max_j] = null;
+                clusters[max_j] = null;
                 // A null row is the liveness marker used below and in the selection loop.
                 clusterRanks[max_j] = null;
 
@@ -171,7 +171,7 @@ public class Clustering {
                     // pairs are discarded along with the old queue.
                     for (int j = max_i + 1; j < n; j++) {
                         if (clusterRanks[j] != null) {
-                            double score = mapping[max_i].getScore(mapping[j]);
+                            double score = clusters[max_i].getScore(clusters[j]);
                             Pair p = new Pair(score, j);
                             clusterRank.add(p);
                             crossref[j] = p;
@@ -192,7 +192,7 @@ public class Clustering {
                             }
                             if (max_i>i) {
                                 clusterRanksCrossRef[i][max_i].clusterID=-1;
-                                double score = mapping[i].getScore(mapping[max_i]);
+                                double score = clusters[i].getScore(clusters[max_i]);
                                 Pair p = new Pair(score, max_i);
                                 clusterRanks[i].add(p);
                                 clusterRanksCrossRef[i][max_i]=p;
@@ -206,8 +206,8 @@ public class Clustering {
         // Surviving clusters keep their index order.
         Vector<Cluster> result=new Vector<Cluster>();
         for(int i=0; i<n; i++) {
-            if (mapping[i]!=null)
-                result.add(mapping[i]);
+            if (clusters[i]!=null)
+                result.add(clusters[i]);
         }
         return result;
     }
