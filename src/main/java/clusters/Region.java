@@ -79,9 +79,7 @@ public class Region implements Comparable<Object> {
 	 * Compares regions by size, larger regions first.
 	 */
 	public int compareTo(Object o) {
-		Integer i_a = size();
-		Integer i_b = ((Region) o).size();
-		return -(i_a-i_b);
+		return -(size()-((Region) o).size());
 	}
 	
 	/**

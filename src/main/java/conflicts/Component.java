@@ -40,9 +40,7 @@ public class Component implements Comparable<Object> {
 	}
 	@Override
 	public int compareTo(Object o) {
-		Integer size1 = size(); 
-		Integer size2 = ((Component)o).size();
 		// Larger components sort first.
-		return -(size1-size2);
+		return -(size()-((Component)o).size());
 	}
 }
